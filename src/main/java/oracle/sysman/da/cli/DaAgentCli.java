@@ -344,7 +344,7 @@ public class DaAgentCli extends Constants
         + "         options:\n         "
         + "-metric_xml_file [-skip_blank_lines] da_command_def.xml\n         "
         + "-menu_xml_file   [-skip_blank_lines] -command_menu_match name\n         "
-        + "-da_command_file da_command_def.xml\n\n"
+        + "-da_agent da_command_def.xml\n\n"
         + "Other Non-required Options: \n         "
         + "-?|-help - Basic help, add -v for details \n         "
         + "-v -verbose mode shows more details\n\n"
@@ -354,7 +354,7 @@ public class DaAgentCli extends Constants
         + "  java DaAgentCli -menu 11 -title Rda_Disk -type Rda \\ \n"
         + "                  -args \"run_module=OS file_output=RDA_OS_disk_info.txt \\ \n"
 + " view_existing_output=true\" \n"
-        + "  java DaAgentCli -da_command_file ./menus/host.metric.rda.memory.xml\n"
+        + "  java DaAgentCli -da_agent ./menus/host.metric.rda.memory.xml\n"
         + "  java DaAgentCli -menu_xml_file ./menus/menu.xml \\ \n"
         + "                  -command_menu_match element_value [-skip_blank_lines]\n"
         + "  java DaAgentCli -help\n"
@@ -679,14 +679,16 @@ public class DaAgentCli extends Constants
            }
            else if (args[x].startsWith("-skip_blank_lines" ))
            {
-               // Only stored here; it is later passed to getDaMetric for the metric and ad hoc
-               // modes.
+               // Only stored here; its opposite is later passed to getDaMetric for the metric and
+               // ad hoc modes.
                skip_blank = true;
            }
            else if (args[x].startsWith("-show_command_file" ))
            {
-               // Selects the listing mode, which shows commands without running them.
+               // Selects the listing mode, which shows the file's commands without running them.
                cmd_mode = "menu_show";
+               x++;
+               metric_file_def = args[x].trim();
            }
            else if (args[x].startsWith("-menu_xml_file" ))
            {
@@ -782,7 +784,7 @@ public class DaAgentCli extends Constants
             da.setCommandXml(metric_file_def);
 
             // Every loaded command is run and the output is reformatted as numbered metric lines.
-            daMsg = da.getDaMetric("", skip_blank);
+            daMsg = da.getDaMetric("", !skip_blank);
 
             System.out.println( daMsg.toString() );
 
@@ -800,8 +802,7 @@ public class DaAgentCli extends Constants
         }
         else if (cmd_mode.startsWith("menu_show"))
         {
-            // metric_file_def is set only by -metric or -da_agent, so this lists the commands of
-            // whichever file those gave.
+            // Lists the commands of the file given to -show_command_file.
             da.setCommandXml(metric_file_def);
             da.showDaCommands();
 
@@ -811,7 +812,7 @@ public class DaAgentCli extends Constants
           // Requires all four of menu, title, type and args to be non-empty; with any one missing,
           // the menu or help branches are tried instead.
           da.setCommandXml(cmdMenu, cmdTitle, cmdType, cmdArgs);
-          daMsg = da.getDaMetric("", skip_blank );
+          daMsg = da.getDaMetric("", !skip_blank );
           System.out.println( daMsg.toString() );
 
         }
