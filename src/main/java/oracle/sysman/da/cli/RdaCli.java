@@ -71,13 +71,13 @@ public class RdaCli extends Constants
                         "\n" +
                         "Usage: java -DORACLE_HOME=path RdaCli [-?|-h|-v] \n" +
                         "         -help\n"  +
-                        "         -summary [detail]\n" +
-                        "         -collect\n" +
+                        "         -rda_summary [detail]\n" +
+                        "         -rda_collect\n" +
                         "         -custom <args> - calls rda command with args.\n" +
                         "         -rda_run_profile <profile> [-collect_ocm]\n" +
                         "         -rda_run_modules <module> [module] [module] [-collect_ocm]\n" +
                         "         -rda_profile_list\n" +
-                        "         -rda__module_list\n" +
+                        "         -rda_module_list\n" +
                         " Other Non-required Options: \n" +
                         "         -?|-help - this programs help\n" +
                         "         -v - verbose mode shows more details\n" ;
@@ -153,7 +153,7 @@ public class RdaCli extends Constants
                                         args[i].startsWith("-help") ) {
                                 // Must shift one
                                 i++;
-                                RdaApplicationImpl.help();
+                                System.out.println(RdaApplicationImpl.help());
                                 System.exit(0);
                         } else if(args[i].startsWith("-rda_help")) {
                                 needHelp = true;
@@ -222,7 +222,7 @@ public class RdaCli extends Constants
 
         		} else { //didnt pass the parms needed first
                         	System.out.println("WARNING: Need argument(s) for -run_module.");
-                        	RdaApplicationImpl.help();
+                        	System.out.println(RdaApplicationImpl.help());
                         	System.exit(0);
         		}  
 
