@@ -1,6 +1,8 @@
 package oracle.sysman.da.common;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.regex.Matcher;
@@ -85,8 +87,9 @@ public class ExecutionEngine
         }
         else if ("Ocm".equalsIgnoreCase(type))
         {
-            String ccr = home + "ccr" + File.separator + "bin" + File.separator + "emCCR " + args;
-            output = OsUtils.runProcess(ccr.split(" +"), null);
+            ArrayList ccr = new ArrayList(Arrays.asList(args.trim().split(" +")));
+            ccr.add(0, home + "ccr" + File.separator + "bin" + File.separator + "emCCR");
+            output = OsUtils.runProcess((String[])ccr.toArray(new String[0]), null);
         }
         else if ("Sqlplus".equalsIgnoreCase(type))
         {
