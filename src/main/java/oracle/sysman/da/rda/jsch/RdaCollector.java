@@ -214,12 +214,12 @@ public class RdaCollector
         // call waits at most 10000 ms.
         channel.setPty (true);
         channel.setPtyType ("xterm");
+        // Wait for initial input
+        InputStream in = channel.getInputStream ();
         // Perform the connection
         channel.connect (10000);
         OutputStream out = channel.getOutputStream ();
         PrintStream pout = new PrintStream (out, true);
-        // Wait for initial input
-        InputStream in = channel.getInputStream ();
         // Gives the remote side time to send its banner before availability is first checked.
         Thread.sleep (250);
         log ((byte) 16, "Wait for an initial prompt");
@@ -716,13 +716,13 @@ public class RdaCollector
         channel.setPty (true);
         channel.setPtyType ("xterm");
 
+        // Wait for initial input
+        InputStream in = channel.getInputStream ();
         // Perform the connection
         channel.connect (10000);
         OutputStream out = channel.getOutputStream ();
         PrintStream pout = new PrintStream (out, true);
 
-        // Wait for initial input
-        InputStream in = channel.getInputStream ();
         Thread.sleep (250);
         log ((byte) 16, "Wait for an initial prompt");
         String key = readPrompt (
