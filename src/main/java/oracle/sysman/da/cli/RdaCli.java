@@ -206,9 +206,10 @@ public class RdaCli extends Constants
                              // to the first module, so the outer loop still visits B and C; names
                              // that match no flag are ignored.
                              if ( lenOfCommandParams > 2) {
-        			// all following arguments are joined into a comma separated module list
+        			// the following arguments, up to the first that starts with "-", are joined
+        			// into a comma separated module list
         			String parmMods               = new String();
-        			for ( int x = ++i; x < args.length; x++) {
+        			for ( int x = ++i; x < args.length && !args[x].startsWith("-"); x++) {
         			parmMods += args[x] + " ";
         			}
         			parmMods = parmMods.trim();

@@ -78,6 +78,7 @@ class RdaCliTest
         assertTrue(new File(OUTPUT, "RDA_OS_disk_info.txt").exists());
         assertTrue(new File(OUTPUT, "RDA_NET_interfaces.txt").exists());
         assertTrue(rda("-rda_run_modules", "OS", "BAD").contains("ERROR: unknown module BAD\n"));
+        assertTrue(rda("-rda_run_modules", "OS", "NET", "-collect_ocm").endsWith("Collected module OS\nCollected module NET\nWrote the OCM note\n\n"));
     }
 
     @Test
