@@ -172,7 +172,7 @@ public class RdaCli extends Constants
                                 // The next argument is consumed even when it is not "detail", e.g.
                                 // "-rda_summary -v" swallows -v, leaving the summary at "" and
                                 // verbose off.
-                                if ( lenOfCommandParams > 1) {
+                                if ( lenOfCommandParams > 1 && i + 1 < args.length) {
                                 	i++;
                                 	if ( args[i].equals("detail") ) {
                                 		summaryValue =  args[i];
@@ -185,9 +185,9 @@ public class RdaCli extends Constants
                         } else if(args[i].startsWith("-rda_extended_help")) {
                                 needExtHelp = true;
                                 extendedHelpValue = "";
-                                // The next argument is always taken as the help topic when more
-                                // than one argument was given.
-                                if ( lenOfCommandParams > 1) {
+                                // The next argument, when there is one, is taken as the help topic
+                                // when more than one argument was given.
+                                if ( lenOfCommandParams > 1 && i + 1 < args.length) {
                                 	i++;
                                 	extendedHelpValue =  args[i];
                                 }
@@ -205,7 +205,8 @@ public class RdaCli extends Constants
                              // "-rda_run_modules A B C" gives "run_module=A,B,C". Only i advances,
                              // to the first module, so the outer loop still visits B and C; names
                              // that match no flag are ignored.
-                             if ( lenOfCommandParams > 2) {
+                             // With no module after it (last, or followed by a flag), the warning is printed.
+                             if ( lenOfCommandParams > 2 && i + 1 < args.length && !args[i + 1].startsWith("-")) {
         			// the following arguments, up to the first that starts with "-", are joined
         			// into a comma separated module list
         			String parmMods               = new String();
@@ -217,7 +218,7 @@ public class RdaCli extends Constants
                                 actionValue = "run_module=" + parmMods;
                                 System.out.println("action is : " + actionValue);
 
-        		} else if (lenOfCommandParams == 2) {
+        		} else if (lenOfCommandParams == 2 && i + 1 < args.length && !args[i + 1].startsWith("-")) {
         			i++;
                                 actionValue = "run_module=" + args[i];
 
@@ -228,19 +229,20 @@ public class RdaCli extends Constants
         		}  
 
                         } else if(args[i].startsWith("-rda_run_profile")) {
-                                needRunProfile = true;
                                 // The next argument is the profile name, e.g. "-rda_run_profile P"
-                                // gives "run_profile=P".
+                                // gives "run_profile=P". With no name, no action is set.
+                                if ( i + 1 < args.length ) {
+                                needRunProfile = true;
                                 i++;
                                 actionValue = "run_profile=" + args[i];
+                                }
 
         		} else if(args[i].startsWith("-custom")) {
                                 needCustom = true;
 
-        			i++;
                                 // Everything after -custom is joined with spaces and consumed,
                                 // e.g. "-custom -x y" gives "custom -x y".
-                                actionValue = "custom " + args[i];
+                                actionValue = "custom";
                                 for ( i++; i < args.length; i++) {  
                                         actionValue +=  " " + args[i];
                                 }

@@ -79,6 +79,17 @@ class RdaCliTest
         assertTrue(new File(OUTPUT, "RDA_NET_interfaces.txt").exists());
         assertTrue(rda("-rda_run_modules", "OS", "BAD").contains("ERROR: unknown module BAD\n"));
         assertTrue(rda("-rda_run_modules", "OS", "NET", "-collect_ocm").endsWith("Collected module OS\nCollected module NET\nWrote the OCM note\n\n"));
+        assertTrue(rda("-rda_run_modules", "-collect_ocm").startsWith("WARNING: Need argument(s)"));
+    }
+
+    @Test
+    void flagsWithoutTheirValueLastDoNotCrash() throws Exception
+    {
+        assertTrue(rda("-rda_status", "-rda_summary").startsWith("Output folder "));
+        assertTrue(rda("-rda_module_list", "-rda_extended_help").startsWith("NET "));
+        assertTrue(rda("-rda_status", "-rda_run_modules").startsWith("WARNING: Need argument(s)"));
+        assertTrue(rda("-rda_run_profile").startsWith("WARNING: Invalid Command Argument"));
+        assertEquals("ERROR: nothing to do\n\n", rda("-custom"));
     }
 
     @Test
