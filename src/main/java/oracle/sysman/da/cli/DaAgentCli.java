@@ -206,9 +206,8 @@ public class DaAgentCli extends Constants
                                                  + "\n  command_args=" + args );
 
 
-            // An entry missing command_args or command_type ends the whole loop at the break
-            // below. For example, with entries A (complete), B (no type) and C (complete), only A
-            // runs, even if C matches cmdMatch.
+            // An entry missing command_args or command_type is skipped. For example, with entries
+            // A (complete), B (no type) and C (complete), A and C run.
             if (args != null && Type != null)
             {
                 if (bMatchAll == true)
@@ -231,7 +230,7 @@ public class DaAgentCli extends Constants
             }
             else
             {
-                break;
+                continue;
             }
 
         }
@@ -456,9 +455,9 @@ public class DaAgentCli extends Constants
         
     }
     /**
-     * The command's output is written to the file named by out on the remote run. SSH and I/O
-     * errors are logged rather than thrown, and the file is read back even after a failure, so the
-     * result is whatever that file then holds.
+     * The command's output is written to the file named by out on the remote run, then read back.
+     * SSH and I/O errors are logged rather than thrown, and their message is returned in place of
+     * the file's contents.
      */
     public StringBuffer runSSH( String user, String pass, String host, String cmd, String out )
     {
@@ -476,6 +475,7 @@ public class DaAgentCli extends Constants
                          new Object[] {"ERROR During SSH Connect: " + e.getMessage()
                                              + " with stack: "
                                              + e.getStackTrace()[0].getMethodName()});
+            return( results.append("\nERROR During SSH Connect: " + e.getMessage() + "\n") );
         }
         catch (IOException e)
         {
@@ -483,6 +483,7 @@ public class DaAgentCli extends Constants
                          new Object[] {"ERROR Writing to File: " + e.getMessage()
                                              + " with stack: "
                                              + e.getStackTrace()[0].getMethodName()});
+            return( results.append("\nERROR Writing to File: " + e.getMessage() + "\n") );
         }
 
         //read the command output back from the output file
@@ -674,7 +675,6 @@ public class DaAgentCli extends Constants
            }
            if (args[x].startsWith("-?") || args[x].startsWith("-h") || args[x].startsWith("-help"))
            {
-               x++;
                helpOn = true;
            }
            else if (args[x].startsWith("-skip_blank_lines" ))
@@ -820,8 +820,7 @@ public class DaAgentCli extends Constants
         {
             System.out.println( "Collection file: " + collection_file_def + ", command_menu: " + command_menu_match );
             da.setCommandXml(collection_file_def);
-            // Only entries whose command_menu equals the match run, subject to runDaCommands
-            // stopping at the first incomplete entry.
+            // Only entries whose command_menu equals the match run; incomplete entries are skipped.
             daMsg = da.runDaCommands( command_menu_match );
             System.out.println( daMsg.toString() );
         }

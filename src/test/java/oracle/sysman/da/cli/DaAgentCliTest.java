@@ -46,7 +46,8 @@ class DaAgentCliTest
     @Test
     void daAgentPrintsOutputAsItIs() throws Exception
     {
-        String file = menu(dir, cmd("1", "Os", "echo one"), cmd("2", "OS", "echo two"));
+        String file = menu(dir, cmd("1", "Os", "echo one"), "<command_args>echo untyped</command_args>",
+                           cmd("2", "OS", "echo two"));
         assertEquals("\none\n\ntwo\n\n", da("-da_agent", file));
     }
 

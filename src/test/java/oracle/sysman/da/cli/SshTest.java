@@ -4,6 +4,7 @@ import static oracle.sysman.da.Programs.cmd;
 import static oracle.sysman.da.Programs.da;
 import static oracle.sysman.da.Programs.menu;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetAddress;
 import java.nio.file.Path;
@@ -22,6 +23,8 @@ class SshTest
         assertEquals("\n" + InetAddress.getLocalHost().getHostName() + "\n1 2\n",
                      new DaAgentCli().runRemoteCommand("localhost", "hostname; echo $A $B",
                                                        new String[] {"A=1", "B=2"}).toString());
+        String out = new DaAgentCli().runRemoteCommand("no-such-host.invalid", "hostname").toString();
+        assertTrue(out.startsWith("\nERROR During SSH Connect: ") && !out.contains("1 2"), out);
     }
 
     @Test
