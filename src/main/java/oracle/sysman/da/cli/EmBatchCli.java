@@ -127,20 +127,18 @@ public class EmBatchCli extends Constants{
 
 					String stream[] = OsUtils.SplitData(aline,"=");
 					key = stream[0];
-					// replaceAll takes a regex, so '.' matches any character and every occurrence
-					// is removed, e.g. "INPUT_X" becomes "X".
-					key = key.replaceAll("INPUT.","");
+					// Only a leading "INPUT." is removed, e.g. "INPUT.X" becomes "X".
+					key = key.replaceFirst("^INPUT\\.","");
 					if (key != null && stream.length > 1) {
-						// Only the first two split pieces are used; anything after a second
-						// separator is not stored.
-						params = stream[1];
+						// The value is everything after the first separator, e.g. "k=a=b" gives "a=b".
+						params = aline.substring(aline.indexOf("=") + 1);
 						propertiesManager.addToSessionWallet(key, params);
 						foundParsedValidValues++;
 						if(streamProcess) {
 							// Echoes the key as written in the file, including any "INPUT."
 							// prefix, not the stored key.
 							System.out.println("Adding to Session: " + stream[0]
-									+ "=" + stream[1]);
+									+ "=" + params);
 						}
 					}
 				}
@@ -181,7 +179,7 @@ public class EmBatchCli extends Constants{
 					System.out.println("Exception on readLine : "+ e.toString());
 				}
 				// The same key rules as loadProperties apply: the '=' must be at index 2 or later,
-				// and "INPUT." is removed by regex.
+				// and a leading "INPUT." is removed.
 				if (StringUtils.notEmpty(aline) && aline.indexOf("=") > 1) {
 
 					// Only process the changes if there is valid content
@@ -189,9 +187,9 @@ public class EmBatchCli extends Constants{
 
 						String stream[] = OsUtils.SplitData(aline,"=");
 						key = stream[0];
-						key = key.replaceAll("INPUT.","");
+						key = key.replaceFirst("^INPUT\\.","");
 						if (key != null && stream.length > 1) {
-							params = stream[1];
+							params = aline.substring(aline.indexOf("=") + 1);
 							propertiesManager.addToSessionWallet(key, params);
 							System.out.println(line_number + "] A) Parsed and loaded: ^" +
 									key + "=" + params + "^");
@@ -344,24 +342,24 @@ public class EmBatchCli extends Constants{
 
                         } else if(args[i].startsWith("-r")) {
                                 // This branch and the -g, -c and -filter_commands branches treat
-                                // the next argument as their value, so each needs one to follow.
+                                // the next argument as their value; when none follows, it is unset.
                                 i++;
-                                menuFile = args[i];
+                                if (i < args.length) menuFile = args[i];
                                 commandSpecified = true;
 
                         } else if(args[i].startsWith("-g")) {
                                 i++;
-                                fileName = args[i];
+                                if (i < args.length) fileName = args[i];
                                 commandSpecified = true;
 
                         } else if(args[i].equals("-c")) {
                                 i++;
-                                command_name = args[i];
+                                if (i < args.length) command_name = args[i];
                                 commandSpecified = true;
 
                         } else if(args[i].equals("-filter_commands")) {
                                 i++;
-                                filter_commands = args[i];
+                                if (i < args.length) filter_commands = args[i];
 
                         } else if(args[i].startsWith("-p")) {
                                 // When -p is the last argument, the path defaults to
@@ -394,16 +392,17 @@ public class EmBatchCli extends Constants{
                         rdaCli.readAndLoadProperties(verbose);
 
                         // Expected as "action,menu file,command", e.g. "execute,host.xml,cmd" runs
-                        // cmd from menus/host.xml. Index 2 is read, so three fields are needed.
+                        // cmd from menus/host.xml. Index 2 is read, so fewer than three fields
+                        // give the ERROR line.
                         String args_list = propertiesManager.getSessionWallet("ARGSLIST");
                         System.out.println("EXTRACT ARGS: " + args_list);
                         // expected form: action,menu file,command name
                         String[] params = OsUtils.SplitData(args_list, ",");
-                        if (params != null &&  "execute".equals(params[0])) {
+                        if (params != null && params.length > 2 && "execute".equals(params[0])) {
                                 StringBuffer aresult = rdaCli.runDaCommands(params[1],params[2]);
                                 System.out.println("ACTION: " + params[0]  + " FILE: " + params[1] + " COMMAND:" + params[2] + "\nRESULTS:\n" + aresult.toString());
 
-                        } else if (params != null &&  "validate".equals(params[0])) {
+                        } else if (params != null && params.length > 2 && "validate".equals(params[0])) {
                                 System.out.println("TODO: Need to call validate for this type... ");
                                 // result is still empty at this point, so RESULTS prints nothing.
                                 System.out.println("ACTION: " + params[0]  + " FILE: " + params[1] + " COMMAND:" + params[2] + "\nRESULTS:\n"  + result.toString());

@@ -47,13 +47,14 @@ class EmBatchCliTest
     void loadPropertiesFillsTheSessionWallet(@TempDir Path dir) throws Exception
     {
         Path file = dir.resolve("in.properties");
-        Files.writeString(file, "INPUT.host=db1\nport=1521\nx=skipped\n");
+        Files.writeString(file, "INPUT.host=db1\nport=1521\nx=skipped\npw=YWI=\n");
         EmBatchCli cli = new EmBatchCli();
         assertTrue(cli.loadProperties(file.toString(), false));
         PropertiesManager pm = PropertiesManager.getInstance();
         assertEquals("db1", pm.getSessionWallet("host"));
         assertEquals("1521", pm.getSessionWallet("port"));
         assertEquals(null, pm.getSessionWallet("x"));
+        assertEquals("YWI=", pm.getSessionWallet("pw"));
         assertFalse(cli.loadProperties(dir.resolve("none").toString(), false));
     }
 }
