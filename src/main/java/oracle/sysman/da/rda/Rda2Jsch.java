@@ -175,10 +175,10 @@ public class Rda2Jsch
 
                 // A header line has the form name='value'. The key is the text before the first
                 // "='" and the value runs to the last quote, so the value may contain quotes:
-                // PAT='a'b' gives PAT = a'b. A line with an empty name, or one that matches no
-                // form, is ignored.
+                // PAT='a'b' gives PAT = a'b. A line with an empty name or no closing quote, or one
+                // that matches no form, is ignored.
                 if (((pos1 = line.indexOf ("='")) > 0)
-                    && ((pos2 = line.lastIndexOf ("'")) > 0) && (pos2 > pos1))
+                    && ((pos2 = line.lastIndexOf ("'")) > 0) && (pos2 > pos1 + 1))
                     parms.put (line.substring (0, pos1), line.substring (pos1 + 2, pos2));
                 else if (line.startsWith ("/"))
                 {
