@@ -206,7 +206,8 @@ public class RdaCli extends Constants
                              // to the first module, so the outer loop still visits B and C; names
                              // that match no flag are ignored.
                              // With no module after it (last, or followed by a flag), the warning is printed.
-                             if ( lenOfCommandParams > 2 && i + 1 < args.length && !args[i + 1].startsWith("-")) {
+                             boolean moduleFollows = i + 1 < args.length && !args[i + 1].startsWith("-");
+                             if ( lenOfCommandParams > 2 && moduleFollows) {
         			// the following arguments, up to the first that starts with "-", are joined
         			// into a comma separated module list
         			String parmMods               = new String();
@@ -218,7 +219,7 @@ public class RdaCli extends Constants
                                 actionValue = "run_module=" + parmMods;
                                 System.out.println("action is : " + actionValue);
 
-        		} else if (lenOfCommandParams == 2 && i + 1 < args.length && !args[i + 1].startsWith("-")) {
+        		} else if (lenOfCommandParams == 2 && moduleFollows) {
         			i++;
                                 actionValue = "run_module=" + args[i];
 
@@ -232,9 +233,9 @@ public class RdaCli extends Constants
                                 // The next argument is the profile name, e.g. "-rda_run_profile P"
                                 // gives "run_profile=P". With no name, no action is set.
                                 if ( i + 1 < args.length ) {
-                                needRunProfile = true;
-                                i++;
-                                actionValue = "run_profile=" + args[i];
+                                        needRunProfile = true;
+                                        i++;
+                                        actionValue = "run_profile=" + args[i];
                                 }
 
         		} else if(args[i].startsWith("-custom")) {
