@@ -1,6 +1,5 @@
 package oracle.sysman.da.rda.jsch;
 
-import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.ChannelShell;
 import com.jcraft.jsch.Session;
 
@@ -127,7 +126,6 @@ public class RdaCollector
         // Banner pattern, disconnect command and input
         String a_availPattern = "";
         String disco = "";
-        String selPattern = "";
         StringBuffer flg = null;
         String inputString = "";
         int maxLogin = a_maxRetries;
@@ -137,7 +135,7 @@ public class RdaCollector
         Vector a_selPatterns = new Vector ();
         // If there are not any PAT#, then single PAT
         if (a_params.containsKey ("PAT"))
-            a_selPatterns.add ((String) a_params.get ("PAT"));
+            a_selPatterns.add (a_params.get ("PAT"));
         // there are PAT#'s
         else if (a_params.containsKey ("PAT#"))
         {
@@ -151,7 +149,7 @@ public class RdaCollector
                 try
                 {
                     // Add the prompt
-                    a_selPatterns.add ((String) a_params.get ("PAT" + i));
+                    a_selPatterns.add (a_params.get ("PAT" + i));
                 }
                 catch (Exception e)
                 {
@@ -208,8 +206,7 @@ public class RdaCollector
             flg = new StringBuffer (); // Only use flg, if the tag was present
         // Create a shell chanel
         log ((byte) 16, "Create new ChannelShell");
-        Channel chan = a_session.openChannel ("shell");
-        channel = (ChannelShell)chan;
+        channel = (ChannelShell)a_session.openChannel ("shell");
         // A pseudo-terminal of type xterm is requested, so the session is interactive. The connect
         // call waits at most 10000 ms.
         channel.setPty (true);
@@ -356,7 +353,7 @@ public class RdaCollector
         StringBuffer outputBuffer = new StringBuffer ();
 
         // Replies sent on a continuation prompt
-        Vector a_detectString = new Vector ();
+        Vector a_ackString = new Vector ();
         // Continuation prompts
         Vector a_nextString = new Vector ();
         // Array of possible prompts
@@ -377,7 +374,7 @@ public class RdaCollector
 
         // If there are not any PAT#, then single PAT
         if (a_params.containsKey ("PAT"))
-            a_selPatterns.add ((String) a_params.get ("PAT"));
+            a_selPatterns.add (a_params.get ("PAT"));
         // there are PAT#'s
         else if (a_params.containsKey ("PAT#"))
         {
@@ -390,7 +387,7 @@ public class RdaCollector
                 try
                 {
                     // add prompt to vector
-                    a_selPatterns.add ((String) a_params.get ("PAT" + i));
+                    a_selPatterns.add (a_params.get ("PAT" + i));
                 }
                 catch (Exception e)
                 {
@@ -404,18 +401,18 @@ public class RdaCollector
         {
             // Set the initial value. Note tha ACK requires some additional
             // decoding
-            a_nextString.add ((String) a_params.get ("NXT"));
+            a_nextString.add (a_params.get ("NXT"));
             // The NXT and ACK lists stay index-aligned, so the index of the matched continuation
             // prompt selects its reply. A missing or empty ACK means a newline. ACK is written as
             // groups of four octal digits, so "0171" is sent as 'y'.
             if (a_params.containsKey ("ACK") && ((String) a_params.get ("ACK"))
                 .length () > 0)
             {
-                a_detectString.add (decodeOctal (
+                a_ackString.add (decodeOctal (
                                                  (String) a_params.get ("ACK"))
                     .toString ());
             } else {
-                a_detectString.add ("\n");
+                a_ackString.add ("\n");
             }
         }
         // Multiple prompts
@@ -426,16 +423,16 @@ public class RdaCollector
             {
                 try
                 {
-                    a_nextString.add (((String) a_params.get ("NXT" + i)));
+                    a_nextString.add (a_params.get ("NXT" + i));
                     if (a_params.containsKey ("ACK" + i)
                         && ((String) a_params.get ("ACK" + i)).length () > 0)
                     {
-                        a_detectString
+                        a_ackString
                             .add (decodeOctal ((String) a_params.get ("ACK" + i)).toString ());
                     }
                     else
                     {
-                        a_detectString.add ("\n");
+                        a_ackString.add ("\n");
                     }
                 }
                 catch (Exception e)
@@ -453,7 +450,7 @@ public class RdaCollector
         boolean cleanOutput = false;
         // Any CLN value other than "0" turns stripping on.
         if (a_params.containsKey ("CLN"))
-            cleanOutput = !"0".equals ((String) a_params.get ("CLN"));
+            cleanOutput = !"0".equals (a_params.get ("CLN"));
 
         // LIM
         if (a_params.containsKey ("LIM"))
@@ -522,9 +519,8 @@ public class RdaCollector
                         if (skip < 0)
                         {
                             skip = 0;
-                            String r = a_detectReverseChar.matcher (
+                            a_outputString = a_detectReverseChar.matcher (
                                                                     outputBuffer).replaceAll ("");
-                            a_outputString = r;
                         }
 
                         // Remove the string CR on the output string
@@ -577,7 +573,7 @@ public class RdaCollector
                     // Send the reply for the continuation prompt
                     log ((byte) 16, "Continuation prompt matched ("
                          + a_nextPos + ")");
-                    inputString = (String) a_detectString.elementAt (a_nextPos);
+                    inputString = (String) a_ackString.elementAt (a_nextPos);
                     pout.print (inputString);
                     skip = -1;
                     continue;
@@ -632,7 +628,6 @@ public class RdaCollector
         // Banner pattern, disconnect command and debug buffers
         String a_availPattern = "";
         String disco = "";
-        String cmdPattern = "";
         StringBuffer flg = null;
         StringBuffer a_availString = null;
         int maxLogin = a_maxRetries;
@@ -643,7 +638,7 @@ public class RdaCollector
 
         // If there are not any PAT#, then single PAT
         if (a_params.containsKey ("PAT"))
-            cmdPatterns.add ((String) a_params.get ("PAT"));
+            cmdPatterns.add (a_params.get ("PAT"));
         // there are PAT#'s
         else if (a_params.containsKey ("PAT#"))
         {
@@ -654,7 +649,7 @@ public class RdaCollector
             {
                 try
                 {
-                    cmdPatterns.add (((String) a_params.get ("PAT" + i)));
+                    cmdPatterns.add (a_params.get ("PAT" + i));
                 }
                 catch (Exception e)
                 {
@@ -711,8 +706,7 @@ public class RdaCollector
 
         // Create a shell chanel
         log ((byte) 16, "Create new ChannelShell");
-        Channel chan = a_session.openChannel ("shell");
-        channel = (ChannelShell)chan;
+        channel = (ChannelShell)a_session.openChannel ("shell");
         channel.setPty (true);
         channel.setPtyType ("xterm");
 
@@ -877,16 +871,16 @@ public class RdaCollector
      *
      * @param in        Input stream
      * @param timeout   Timeout value
-     * @param Login     Login prompts, or null
-     * @param Password  Password prompts, or null
-     * @param PAS       Command prompts, or null
+     * @param loginPatterns     Login prompts, or null
+     * @param passwordPatterns  Password prompts, or null
+     * @param cmdPatterns       Command prompts, or null
      * @param flg       The resulting output of flag
      *
      * @return          String including the prompt type
      */
     private String readPrompt(
-                              InputStream in, long timeout, Vector Login, Vector Password,
-                              Vector PAS, StringBuffer flg) throws Exception
+                              InputStream in, long timeout, Vector loginPatterns,
+                              Vector passwordPatterns, Vector cmdPatterns, StringBuffer flg) throws Exception
     {
         // Values
         int bytesReceived = 0;
@@ -953,34 +947,34 @@ public class RdaCollector
 
                         // See if we are on password or user name. If it is
                         // either, handle in situ
-                        if (Login != null)
+                        if (loginPatterns != null)
                         {
                             log ((byte) 16,
                                  "Check login prompts");
-                            if (indexOfMatch (Login, outputBuffer) >= 0)
+                            if (indexOfMatch (loginPatterns, outputBuffer) >= 0)
                             {
                                 return "log";
                             }
                         }
 
-                        if (Password != null)
+                        if (passwordPatterns != null)
                         {
                             // If there are prompts defined to catch the
                             // password prompt, check if there is a match
                             log ((byte) 16,
                                  "Check password prompts");
-                            if (indexOfMatch (Password, outputBuffer) >= 0)
+                            if (indexOfMatch (passwordPatterns, outputBuffer) >= 0)
                                 return "pwd";
 
                         }
 
-                        if (PAS != null)
+                        if (cmdPatterns != null)
                         {
                             // Check if there are any possible PAT's. If yes,
                             // then check if we found one
                             log ((byte) 16,
                                  "Check command prompts");
-                            if (indexOfMatch (PAS, outputBuffer) >= 0)
+                            if (indexOfMatch (cmdPatterns, outputBuffer) >= 0)
                                 return "cmd";
 
                         }
