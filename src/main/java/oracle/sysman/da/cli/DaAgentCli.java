@@ -323,7 +323,6 @@ public class DaAgentCli extends Constants
             String menuCmd = (String)h.get("command_menu");
             String Type    = (String)h.get("command_type");
             String args    = (String)h.get("command_args");
-            String outputMatch = (String)h.get("command_output_match");
 
             // Printed indexes start at 0, matching positions in the command list.
             System.out.println( "\n"+ x + ") command_menu=" + menuCmd + ", command_type=" + Type + ", command_args=" + args );
@@ -461,7 +460,6 @@ public class DaAgentCli extends Constants
      */
     public StringBuffer runSSH( String user, String pass, String host, String cmd, String out )
     {
-        String outFile = "";
         StringBuffer results = new StringBuffer();
         try
         {
@@ -512,7 +510,6 @@ public class DaAgentCli extends Constants
         String pass = "PASSWORD_PLACEHOLDER"; //password
         String out  = "last_ssh_out.txt";
 
-        StringBuffer output =  new StringBuffer("");
         if (env != null)
         {
             Debug("runRemoteCommand() with env[] array size: " + env.length  );
@@ -533,9 +530,7 @@ public class DaAgentCli extends Constants
             }
             Debug("FINAL COMMAND: " + command);
         } 
-        // runSSH already returns a fresh buffer; it is copied into output here.
-        output.append( runSSH( user, pass, host, command, out ) );
-        return( output );
+        return( runSSH( user, pass, host, command, out ) );
     }
 
     /**
