@@ -110,7 +110,6 @@ public class EmBatchCli extends Constants{
 	public boolean loadProperties(String propFile, boolean streamProcess)
 	{	
 		int foundParsedValidValues = 0;
-		String returnMessage = "";
 		int validFile = 1;
 		if (!(new File(propFile)).canRead()) {
 			validFile = 0;
@@ -157,14 +156,12 @@ public class EmBatchCli extends Constants{
 	public boolean readAndLoadProperties( boolean verbose)
 	{
 
-		String processed = "";
 		int foundParsedValidValues = 0;
 		String key = "";				
 		String params = "";
 		// Counts from 1, so the printed numbers match input line positions.
 		int line_number = 0;
 		String aline = "start";
-		String errors = "";
 		BufferedReader inputStream = new BufferedReader(new InputStreamReader(System.in));
 		try
 		{
@@ -257,7 +254,6 @@ public class EmBatchCli extends Constants{
 		String command_title =         (String) cmd.get("command_title");
 		String command_type =          (String) cmd.get("command_type");
 		String command_args =          (String) cmd.get("command_args");
-		String command_output_match =  (String) cmd.get("command_output_match");
 
 		// The command runs only when both args and type are present; otherwise an empty buffer is
 		// returned.
@@ -286,7 +282,7 @@ public class EmBatchCli extends Constants{
          */
 
         public static void main( String[] args) throws CloneNotSupportedException {
-                EmBatchCli rdaCli = new EmBatchCli();
+                EmBatchCli batchCli = new EmBatchCli();
 
                 boolean forceLocalTest = false;
                 boolean verbose = false;
@@ -326,7 +322,7 @@ public class EmBatchCli extends Constants{
                                 "-v","-r","./qa/qa_menus.csv","-p","./qa/qa.properties"};
                 } else if (args.length == 0) {
                         // With no arguments, help is printed and the process exits with status 0.
-                        rdaCli.help();
+                        batchCli.help();
                         System.exit(0);
                 }
 
@@ -389,7 +385,7 @@ public class EmBatchCli extends Constants{
                 // Only stream mode runs a command; otherwise help or a warning is printed.
                 if ( startup_prompts ) {
                         StringBuffer result = new StringBuffer();
-                        rdaCli.readAndLoadProperties(verbose);
+                        batchCli.readAndLoadProperties(verbose);
 
                         // Expected as "action,menu file,command", e.g. "execute,host.xml,cmd" runs
                         // cmd from menus/host.xml. Index 2 is read, so fewer than three fields
@@ -399,7 +395,7 @@ public class EmBatchCli extends Constants{
                         // expected form: action,menu file,command name
                         String[] params = OsUtils.SplitData(args_list, ",");
                         if (params != null && params.length > 2 && "execute".equals(params[0])) {
-                                StringBuffer aresult = rdaCli.runDaCommands(params[1],params[2]);
+                                StringBuffer aresult = batchCli.runDaCommands(params[1],params[2]);
                                 System.out.println("ACTION: " + params[0]  + " FILE: " + params[1] + " COMMAND:" + params[2] + "\nRESULTS:\n" + aresult.toString());
 
                         } else if (params != null && params.length > 2 && "validate".equals(params[0])) {
@@ -411,7 +407,7 @@ public class EmBatchCli extends Constants{
                         }
 
                 } else if (needHelp) {
-                        rdaCli.help();
+                        batchCli.help();
                 } else {
                         System.out.println("WARNING: Invalid Command Argument: (see help use: -h(elp) )\n");
                 }
