@@ -36,9 +36,6 @@ public class RdaCli extends Constants
          */
         public RdaCli()
         {
-                // Setup the logger
-                setupLogger(logger);
-
                 // Get the properties Manager
                 propertiesManager  = PropertiesManager.getInstance();
 
@@ -66,8 +63,7 @@ public class RdaCli extends Constants
          */
         public static String help ()
         {
-                String text = "";
-                text = "RDA Command Line Interface \n" +
+                return "RDA Command Line Interface \n" +
                         "\n" +
                         "Usage: java -DORACLE_HOME=path RdaCli [-?|-h|-v] \n" +
                         "         -help\n"  +
@@ -81,7 +77,6 @@ public class RdaCli extends Constants
                         " Other Non-required Options: \n" +
                         "         -?|-help - this programs help\n" +
                         "         -v - verbose mode shows more details\n" ;
-                return text;
         }
 
 
@@ -210,7 +205,7 @@ public class RdaCli extends Constants
                              if ( lenOfCommandParams > 2 && moduleFollows) {
         			// the following arguments, up to the first that starts with "-", are joined
         			// into a comma separated module list
-        			String parmMods               = new String();
+        			String parmMods               = "";
         			for ( int x = ++i; x < args.length && !args[x].startsWith("-"); x++) {
         			parmMods += args[x] + " ";
         			}
@@ -263,13 +258,13 @@ public class RdaCli extends Constants
         	// -rda_collect runs status only.
         	if ( needHelp ) {
         		 if (verbose) System.out.println("main() ... getHelp()");
-        		 System.out.println("" + help()); 
+        		 System.out.println(help()); 
                 } else if ( needStatus ) {
                 	 if (verbose) System.out.println("main() ... getSetupStatus ()");
-			 System.out.println("" + rdaObj.getSetupStatus());
+			 System.out.println(rdaObj.getSetupStatus());
         	} else if ( needSummary ) {
                 	 if (verbose) System.out.println("main() ... getSummary ()");
-			 System.out.println("" + rdaObj.getSummary(summaryValue));
+			 System.out.println(rdaObj.getSummary(summaryValue));
        		} else if ( needCollect ) {
                 	 if (verbose) System.out.println("main() ... collect");
 
@@ -277,7 +272,7 @@ public class RdaCli extends Constants
        			// Collection goes through DaCollector rather than rdaObj, so the -collect_ocm
        			// setting on rdaObj does not reach it.
        			output = daCollector.runCollection("Rda", "collect");
-			 System.out.println("" + output);
+			 System.out.println(output);
 
 
 		} else if ( needProfileList ) {
@@ -286,22 +281,22 @@ public class RdaCli extends Constants
 			  System.out.println(rdaObj.runApplication("get_module_list"));
         	} else if ( needRunModule ) {
 			 if (verbose) System.out.println("main() ... runApplication( " + actionValue + " )");
-			 System.out.println("" + rdaObj.runApplication(actionValue));
+			 System.out.println(rdaObj.runApplication(actionValue));
         } else if ( needRunProfile ) {
                          if (verbose) System.out.println("main() ... runApplication( " + actionValue + " )");
-                         System.out.println("" + rdaObj.runApplication( "" + actionValue));
+                         System.out.println(rdaObj.runApplication( actionValue));
           
         } else if ( needExtHelp ) {
                          if (verbose) System.out.println("main() ... getExtendedHelp()");
-                         System.out.println("" + rdaObj.getExtendedHelp( extendedHelpValue ));         
+                         System.out.println(rdaObj.getExtendedHelp( extendedHelpValue ));         
 
                 } else if ( needCustom ) {
                          if (verbose) System.out.println("main() ... runCustom( " + actionValue + " )");
-                         System.out.println("" + rdaObj.runCustom( "" + actionValue));
+                         System.out.println(rdaObj.runCustom( actionValue));
 
                 } else {
                         System.out.println( "WARNING: Invalid Command Argument: (see help)\n");
-        	        System.out.println("" + RdaApplicationImpl.help());
+        	        System.out.println(RdaApplicationImpl.help());
         	}
         }
 }
