@@ -153,17 +153,17 @@ public class Rda2Jsch
         String line = "";
         Hashtable parms = new Hashtable ();
         StringBuffer buf = new StringBuffer ();
-        boolean foDebug = false;
+        boolean debug = false;
         boolean hdr = true;
 
         // Process arguments
         for (int i = 0; i < args.length; i++)
         {
             if ("-a".equals (args[i]))
-                foDebug = true;
+                debug = true;
         }
 
-        RdaInstance api = new RdaInstance (foDebug);
+        RdaInstance api = new RdaInstance (debug);
 
         // Read from the standard input
         bread = new BufferedReader (new InputStreamReader (System.in));
