@@ -153,13 +153,14 @@ public class RdaApplicationImpl
      */
     public String getSummary(String detail)
     {
-        File[] files = outputDir().listFiles();
+        File dir = outputDir();
+        File[] files = dir.listFiles();
         if (files == null)
         {
-            return( "ERROR: No RDA output folder " + outputDir().getPath() + "\n" );
+            return( "ERROR: No RDA output folder " + dir.getPath() + "\n" );
         }
         Arrays.sort(files);
-        StringBuffer summary = new StringBuffer("RDA output in " + outputDir().getPath() + ":\n");
+        StringBuffer summary = new StringBuffer("RDA output in " + dir.getPath() + ":\n");
         for (int i = 0; i < files.length; i++)
         {
             summary.append(files[i].getName()).append(" ").append(files[i].length()).append(" bytes\n");
